@@ -1,0 +1,16 @@
+package app.normevik;
+
+/**
+ * A NormeVik desktop found by discovery: its id, the address to connect to and its display name.
+ */
+public final class Desktop {
+    public final String id;
+    public final String address;
+    public final String name;
+
+    public Desktop(String id, String address, String name) {
+        this.id = id;
+        this.address = address;
+        this.name = name;
+    }
+}
