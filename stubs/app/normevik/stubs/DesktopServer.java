@@ -1,6 +1,6 @@
 /*
  * A stand-in for the NormeVik Windows desktop program, the desktop side of protocol version 2
- * (/work/shared/PROTOCOL.md). It serves TLS on <bindAddress>:4175 and answers UDP discovery on port
+ * (PROTOCOL.md). It serves TLS on <bindAddress>:4175 and answers UDP discovery on port
  * 4177, pairs the phone, asks for a camera, reads frames and acks them. Robolectric tests drive it
  * through its public fields; main() runs it on 127.0.0.1 for manual checks. JDK only.
  */
@@ -193,7 +193,10 @@ public final class DesktopServer {
                     discoverCount.incrementAndGet();
                     byte[] reply = ("NORMEVIK_HERE/2 " + parts[1] + " " + id + " " + TCP_PORT + " " + b64(name))
                             .getBytes(StandardCharsets.US_ASCII);
-                    socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                    // Answered from the desktop's own address, as from a machine of its own.
+                    try (DatagramSocket answer = new DatagramSocket(new InetSocketAddress(bindAddress, 0))) {
+                        answer.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                    }
                 }
             } catch (IOException e) {
                 if (socket.isClosed()) {

@@ -2,15 +2,30 @@ package app.normevik;
 
 import static app.normevik.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+
 import com.normevik.mobile.AccountActivity;
 import com.normevik.mobile.CameraService;
 import com.normevik.mobile.MainActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -18,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +55,82 @@ public class MainActivityTest {
         activity.accountButton.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static View button(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static MainActivity openPaid(boolean granted) throws Exception {
+        TestHost.reset(new TestHost.Paid());
+        TestHost.signIn();
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !activity.checkingAccess);
+        return activity;
+    }
+
+    @Test
+    public void paidAccountStartsTheCameraServiceAndTheButtonStopsIt() throws Exception {
+        MainActivity activity = openPaid(true);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        // The access check itself starts the service once premium is confirmed.
+        assertEquals(CameraService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+        activity.accountButton.performClick();
+        assertEquals(CameraService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+        CameraService.running = true;
+        waitFor(() -> activity.accountButton.getText().toString().equals("Encerrar transmissão"));
+        activity.accountButton.performClick();
+        assertEquals(CameraService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedCameraPermissionShowsWhy() throws Exception {
+        MainActivity activity = openPaid(false);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        waitFor(() -> activity.messageText.getText().toString().equals("Permita o acesso à câmera para transmitir para o computador."));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void optionsForgetEveryPairingAndRestartTheService() throws Exception {
+        MainActivity activity = openPaid(true);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.clearStartedServices();
+        SharedPreferences connection = activity.getSharedPreferences("connection", 0);
+        connection.edit().putString("pin_a", "p").putString("token_a", "t").putString("secure_token_b", "s")
+                .putString("desktop", "a").putString("device_name", "kept").apply();
+        View options = button(activity, "Opções de conexão");
+        options.performClick();
+        View forget = button(activity, "Esquecer computadores");
+        forget.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, connection.getAll().size());
+        assertEquals("kept", connection.getString("device_name", ""));
+        assertEquals(CameraService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
+        assertNull(application.getNextStartedService());
+        waitFor(() -> application.getNextStartedService() != null);
+        options.performClick();
+        assertEquals(View.GONE, ((View) forget.getParent()).getVisibility());
+    }
+
+    @Test
+    public void previewShowsTheNewestFrameRotated() throws Exception {
+        MainActivity activity = openPaid(true);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+        CameraService.previewRotation = 90;
+        CameraService.previewJpeg = jpeg.toByteArray();
+        waitFor(() -> activity.previewView.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) activity.previewView.getDrawable()).getBitmap();
+        assertEquals(20, shown.getWidth());
+        assertEquals(40, shown.getHeight());
     }
 }

@@ -19,7 +19,7 @@ final class TestHost {
     static AccountServer server;
 
     /** The account stand-in as it answers, unpaid. */
-    static final class Unpaid extends AccountServer {
+    static class Unpaid extends AccountServer {
     }
 
     /** The stand-in switched to paid, by test code alone. */
