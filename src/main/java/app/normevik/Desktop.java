@@ -1,7 +1,8 @@
 package app.normevik;
 
 /**
- * A NormeVik desktop found by discovery: its id, the address to connect to and its display name.
+ * Immutable holder for three strings, a desktop found by discovery: its id, the address to
+ * connect to and its display name; nulls are accepted.
  */
 public final class Desktop {
     public final String id;
