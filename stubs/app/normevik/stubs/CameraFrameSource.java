@@ -83,8 +83,8 @@ public class CameraFrameSource extends ShadowImageReader {
                     luma[y * width + x] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
                     if ((x & 1) == 0 && (y & 1) == 0) {
                         int index = (y / 2) * width + x;
-                        chroma[index] = (byte) Math.round(128 - 0.168736 * r - 0.331264 * g + 0.5 * b);
-                        chroma[index + 1] = (byte) Math.round(128 + 0.5 * r - 0.418688 * g - 0.081312 * b);
+                        chroma[index] = clamp(128 - 0.168736 * r - 0.331264 * g + 0.5 * b);
+                        chroma[index + 1] = clamp(128 + 0.5 * r - 0.418688 * g - 0.081312 * b);
                     }
                 }
             }
@@ -93,6 +93,11 @@ public class CameraFrameSource extends ShadowImageReader {
                     new FramePlane(ByteBuffer.wrap(chroma, 0, chroma.length - 1).slice(), width, 2),
                     new FramePlane(ByteBuffer.wrap(chroma, 1, chroma.length - 1).slice(), width, 2)};
             mIsImageValid = true;
+        }
+
+        /** Pure blue or red gives 255.5, which must stay 255 rather than wrap to 0. */
+        private static byte clamp(double value) {
+            return (byte) Math.max(0, Math.min(255, Math.round(value)));
         }
 
         @Override public int getFormat() { return ImageFormat.YUV_420_888; }

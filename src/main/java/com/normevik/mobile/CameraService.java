@@ -48,9 +48,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.cert.CertificateException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -88,6 +91,9 @@ public final class CameraService extends Service {
     public volatile ImageReader imageReader;
     public PollRunnable watchdog;
     public volatile long restartedAt;
+    // The account and connection threads of the latest start, interrupted by onDestroy.
+    private Thread accountThread;
+    private Thread connectionThread;
 
     // Frame conversion, pacing and statistics (ImageAvailableHandler, CaptureRequestTask).
     public final AtomicReference<JpegFrame> pendingFrame = new AtomicReference<>();
@@ -143,8 +149,10 @@ public final class CameraService extends Service {
         int current = ++generation;
         state = "Procurando Windows…";
         information = "";
-        new Thread(new CameraTask(this, current, 0), "NormeVik conta").start();
-        new Thread(new CameraTask(this, current, 1), "NormeVik conexão").start();
+        accountThread = new Thread(new CameraTask(this, current, 0), "NormeVik conta");
+        connectionThread = new Thread(new CameraTask(this, current, 1), "NormeVik conexão");
+        accountThread.start();
+        connectionThread.start();
         return START_NOT_STICKY;
     }
 
@@ -162,6 +170,11 @@ public final class CameraService extends Service {
         closeSocket();
         synchronized (frameLock) {
             frameLock.notifyAll();
+        }
+        // Wakes them from their pauses (30 s for the entitlement refresh), so they end now.
+        if (accountThread != null) {
+            accountThread.interrupt();
+            connectionThread.interrupt();
         }
         mainHandler.removeCallbacks(watchdog);
         cameraHandler.post(this::stopCapture);
@@ -268,7 +281,16 @@ public final class CameraService extends Service {
         context.init(null, new TrustManager[]{new PinnedTrustManager(this, pin)}, null);
         SSLSocket channel = (SSLSocket) context.getSocketFactory().createSocket(socket,
                 socket.getInetAddress().getHostAddress(), socket.getPort(), true);
-        channel.startHandshake();
+        try {
+            channel.startHandshake();
+        } catch (SSLException e) {
+            // The TLS provider wraps PinnedTrustManager's refusal; its own message is the one to show.
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            throw cause instanceof CertificateException ? new SSLHandshakeException(cause.getMessage()) : e;
+        }
         return channel;
     }
 
