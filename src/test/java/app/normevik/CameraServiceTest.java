@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -28,6 +29,7 @@ import app.normevik.stubs.CameraFrameSource;
 import app.normevik.stubs.DesktopServer;
 
 import com.normevik.mobile.CameraService;
+import com.normevik.mobile.MainActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -228,6 +230,10 @@ public class CameraServiceTest {
         assertEquals("60", header[3]);
         assertEquals("30", header[4]);
         assertEquals(new Range<>(30, 30), RecordingSession.request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        // The main screen previews the newest frame, upright.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> main.previewView.getDrawable() != null);
+        assertEquals(48, ((BitmapDrawable) main.previewView.getDrawable()).getBitmap().getWidth());
     }
 
     static void assertColour(int expected, int actual) {
