@@ -33,8 +33,6 @@ public final class DesktopServer {
     public volatile boolean approve = true;
     /** When true, frames are read but never acked (a stuck desktop). */
     public volatile boolean holdAcks;
-    /** Value sent in each ACK; 0 sends the measured nanoseconds it took to read the frame. */
-    public volatile long ackNanos;
     /** Camera request sent after PAIRED; changes apply to the next session. */
     public volatile String facing;
     public volatile int width;
@@ -123,7 +121,6 @@ public final class DesktopServer {
             close(udp);
             accept = acceptThread;
             discovery = udpThread;
-            notifyAll();
         }
         for (Socket socket : connections) {
             close(socket);
@@ -137,31 +134,6 @@ public final class DesktopServer {
         for (Socket socket : sessions) {
             close(socket);
         }
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    /** Returns lastJpeg once at least minFrames frames arrived, or null after timeoutMs. */
-    public byte[] awaitFrame(int minFrames, long timeoutMs) throws InterruptedException {
-        return await(frames, minFrames, timeoutMs) ? lastJpeg : null;
-    }
-
-    /** Waits until helloCount reaches minHellos; false on timeout. */
-    public boolean awaitHello(int minHellos, long timeoutMs) throws InterruptedException {
-        return await(helloCount, minHellos, timeoutMs);
-    }
-
-    private synchronized boolean await(AtomicInteger counter, int min, long timeoutMs) throws InterruptedException {
-        long deadline = System.nanoTime() + timeoutMs * 1_000_000L;
-        for (long left = timeoutMs; counter.get() < min; left = (deadline - System.nanoTime()) / 1_000_000L) {
-            if (left <= 0) {
-                return false;
-            }
-            wait(left);
-        }
-        return true;
     }
 
     private void acceptLoop(ServerSocket tcp) {
@@ -222,12 +194,9 @@ public final class DesktopServer {
             }
             String phone = new String(Base64.getDecoder().decode(parts[2]), StandardCharsets.UTF_8);
             sessions.add(socket);
-            synchronized (this) {
-                phoneName = phone;
-                lastHelloToken = parts[1];
-                helloCount.incrementAndGet();
-                notifyAll();
-            }
+            phoneName = phone;
+            lastHelloToken = parts[1];
+            helloCount.incrementAndGet();
             if (!approve) {
                 send(out, "NORMEVIK_DENIED/2");
                 return;
@@ -257,16 +226,13 @@ public final class DesktopServer {
                 byte[] jpeg = new byte[length];
                 in.readFully(jpeg);
                 long took = System.nanoTime() - started;
-                synchronized (this) {
-                    lastJpeg = jpeg;
-                    lastHeader = header;
-                    frames.incrementAndGet();
-                    notifyAll();
-                }
+                lastJpeg = jpeg;
+                lastHeader = header;
+                frames.incrementAndGet();
                 writeOut(jpeg);
                 if (!holdAcks) {
-                    long nanos = ackNanos;
-                    send(out, "NORMEVIK_ACK/2 " + (nanos != 0 ? nanos : Math.max(1, took)));
+                    // The time it took to take in the frame.
+                    send(out, "NORMEVIK_ACK/2 " + Math.max(1, took));
                 }
             }
         } catch (IOException | RuntimeException ignored) {
