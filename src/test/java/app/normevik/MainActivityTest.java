@@ -2,7 +2,9 @@ package app.normevik;
 
 import static app.normevik.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import com.normevik.mobile.MainActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -55,6 +60,15 @@ public class MainActivityTest {
         activity.accountButton.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+        // Forgetting the pairings must not start the service, which would stream to the desktop.
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        button(activity, "Opções de conexão").performClick();
+        button(activity, "Esquecer computadores").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(CameraService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
+        assertNull(application.getNextStartedService());
     }
 
     private static View button(MainActivity activity, String text) {
@@ -63,20 +77,20 @@ public class MainActivityTest {
         return found.get(0);
     }
 
-    private static MainActivity openPaid(boolean granted) throws Exception {
+    private static ActivityController<MainActivity> openPaid(boolean granted) throws Exception {
         TestHost.reset(new TestHost.Paid());
         TestHost.signIn();
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !activity.checkingAccess);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !controller.get().checkingAccess);
+        return controller;
     }
 
     @Test
     public void paidAccountStartsTheCameraServiceAndTheButtonStopsIt() throws Exception {
-        MainActivity activity = openPaid(true);
+        MainActivity activity = openPaid(true).get();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         // The access check itself starts the service once premium is confirmed.
         assertEquals(CameraService.class.getName(), application.getNextStartedService().getComponent().getClassName());
@@ -91,16 +105,25 @@ public class MainActivityTest {
 
     @Test
     public void refusedCameraPermissionShowsWhy() throws Exception {
-        MainActivity activity = openPaid(false);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ActivityController<MainActivity> controller = openPaid(false);
+        MainActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
         waitFor(() -> activity.messageText.getText().toString().equals("Permita o acesso à câmera para transmitir para o computador."));
+        assertEquals("Câmera não permitida", activity.statusText.getText().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // Closing the permission dialog resumes the screen; that must not ask again, only the button does.
+        controller.pause().resume();
+        waitFor(() -> !activity.checkingAccess);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        activity.accountButton.performClick();
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
     public void optionsForgetEveryPairingAndRestartTheService() throws Exception {
-        MainActivity activity = openPaid(true);
+        MainActivity activity = openPaid(true).get();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         application.clearStartedServices();
         SharedPreferences connection = activity.getSharedPreferences("connection", 0);
@@ -123,7 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void previewShowsTheNewestFrameRotated() throws Exception {
-        MainActivity activity = openPaid(true);
+        MainActivity activity = openPaid(true).get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
         CameraService.previewRotation = 90;

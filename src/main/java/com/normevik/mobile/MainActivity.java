@@ -85,7 +85,8 @@ public final class MainActivity extends Activity {
         mainHandler.removeCallbacks(poll);
         poll = new PollRunnable(this, 2);
         mainHandler.post(poll);
-        if (!CameraService.running && !checkingAccess) {
+        // After a refused camera permission only the main button asks again.
+        if (!CameraService.running && !checkingAccess && errorMessage == null) {
             checkingAccess = true;
             CameraService.state = "Verificando acesso…";
             CameraService.information = "";
@@ -106,8 +107,9 @@ public final class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    /** Starts the camera service once the camera (and, from Android 13, notifications) may be used. */
+    /** Starts the camera service for a premium account once the camera (and, from Android 13, notifications) may be used. */
     public void startCameraIfReady() {
+        if (!AccountManager.isPremium()) return;
         String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.CAMERA};
@@ -126,6 +128,7 @@ public final class MainActivity extends Activity {
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
+            CameraService.state = "Câmera não permitida";
             errorMessage = "Permita o acesso à câmera para transmitir para o computador.";
         }
     }
