@@ -20,6 +20,8 @@ public final class DeviceListDialog implements Runnable {
         int accountActivityHandle = AccountActivity.initState;
         AccountActivity activity = this.activity;
         activity.getClass();
+        // A destroyed screen cannot show a dialog, so nothing is shown then.
+        if (activity.isDestroyed()) return;
         // Tapping a row passes its index, which is used with both names and ids. The two arrays
         // must have the same length and order.
         new AlertDialog.Builder(activity).setTitle("Dispositivos cadastrados")

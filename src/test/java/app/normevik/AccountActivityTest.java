@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,13 @@ public class AccountActivityTest {
     @Test
     public void removingThisDeviceEndsTheSession() throws Exception {
         AccountActivity activity = openSignedIn(new TestHost.Unpaid());
+        // A screen closed before the list arrives shows none.
+        ActivityController<AccountActivity> closed = Robolectric.buildActivity(AccountActivity.class).setup();
+        waitFor(() -> !closed.get().loading);
+        closed.get().signedInButtons[2].performClick();
+        closed.pause().stop().destroy();
+        waitFor(() -> !closed.get().loading);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity.signedInButtons[2].performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !activity.loading);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();

@@ -190,6 +190,18 @@ public class CameraServiceTest {
         await(() -> desktop.helloCount.get() == 2 && desktop.frames.get() > frames + 1);
         assertEquals(token, desktop.lastHelloToken);
         assertEquals(1, desktop.pairedTokens.size());
+
+        // The desktop ends the session to change the camera while a frame waits for its ack:
+        // the new session's first frame comes from the new camera.
+        desktop.holdAcks = true;
+        await(() -> service.sendStartTime > 0 && SystemClock.elapsedRealtime() - service.sendStartTime > 200
+                && service.pendingFrame.get() != null);
+        desktop.width = 32;
+        desktop.height = 24;
+        int before = desktop.frames.get();
+        desktop.disconnect();
+        await(() -> desktop.frames.get() > before);
+        assertEquals(32, ImageIO.read(new ByteArrayInputStream(desktop.lastJpeg)).getWidth());
     }
 
     @Test

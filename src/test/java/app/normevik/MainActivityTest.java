@@ -118,7 +118,24 @@ public class MainActivityTest {
         waitFor(() -> !activity.checkingAccess);
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         activity.accountButton.performClick();
-        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        // Refused again and back after access lapsed in memory: the button opens the account, and the return checks access and asks.
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        AccountManager.entitlementDeadline = 0;
+        activity.accountButton.performClick();
+        assertEquals(AccountActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != again);
+        // Granted: the service starts once, though the screen resumes and checks access before it runs.
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        controller.pause().resume();
+        CameraService.running = true;
+        waitFor(() -> !activity.checkingAccess);
+        assertEquals(CameraService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+        assertNull(application.getNextStartedService());
     }
 
     @Test

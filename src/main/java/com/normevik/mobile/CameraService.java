@@ -350,6 +350,8 @@ public final class CameraService extends Service {
             height = Integer.parseInt(camera[3]);
             frameLimit = Integer.parseInt(camera[4]);
             state = "Transmitindo para " + desktop.name;
+            // A frame left from the previous session is not this camera's.
+            pendingFrame.set(null);
             streaming = true;
             runOnCamera(new CameraTask(this, ++captureGeneration, 2));
             try {

@@ -85,8 +85,8 @@ public final class MainActivity extends Activity {
         mainHandler.removeCallbacks(poll);
         poll = new PollRunnable(this, 2);
         mainHandler.post(poll);
-        // After a refused camera permission only the main button asks again.
-        if (!CameraService.running && !checkingAccess && errorMessage == null) {
+        // After a refused camera permission only the main button asks again, while access holds.
+        if (!CameraService.running && !checkingAccess && (errorMessage == null || !AccountManager.isPremium())) {
             checkingAccess = true;
             CameraService.state = "Verificando acesso…";
             CameraService.information = "";
@@ -107,9 +107,9 @@ public final class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    /** Starts the camera service for a premium account once the camera (and, from Android 13, notifications) may be used. */
+    /** Starts the camera service, unless it runs, for a premium account once the camera (and, from Android 13, notifications) may be used. */
     public void startCameraIfReady() {
-        if (!AccountManager.isPremium()) return;
+        if (!AccountManager.isPremium() || CameraService.running) return;
         String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.CAMERA};
