@@ -29,13 +29,9 @@ public final class AccountClickListener implements View.OnClickListener {
         // Cases 2, 3, 5 and 7 pass an AccountTask with kinds 1, 0, 3 and 2 to refreshAccount.
         switch (action) {
             case 0:
-                int accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 activity.startActivity(new Intent(activity, LoginActivity.class));
                 break;
             case 1:
-                accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 Intent extra = new Intent(activity, LoginActivity.class);
                 activity.startActivity(
                         extra.putExtra("create", true));
@@ -49,13 +45,9 @@ public final class AccountClickListener implements View.OnClickListener {
                 }
                 break;
             case 3:
-                accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 activity.refreshAccount(new AccountTask(activity, 0));
                 break;
             case 4:
-                accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 // Cancelling goes through a confirmation dialog. Only its positive button sends
                 // the request, through DialogClickListener kind 0.
                 new AlertDialog.Builder(
@@ -69,13 +61,9 @@ public final class AccountClickListener implements View.OnClickListener {
 
                 break;
             case 5:
-                accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 activity.refreshAccount(new AccountTask(activity, 3));
                 break;
             case 6:
-                accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 // If the account settings are not configured, no page is opened.
                 if (AccountManager.isConfigured()) {
                     // Fall back to the account page of the API host when no portal is set
@@ -84,12 +72,9 @@ public final class AccountClickListener implements View.OnClickListener {
                 }
                 break;
             case 7:
-                accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 activity.refreshAccount(new AccountTask(activity, 2));
                 break;
             default:
-                accountActivityHandle = AccountActivity.initState;
                 activity.finish();
                 break;
         }

@@ -40,9 +40,7 @@ public final class AccountTask implements AccountWork {
         Object part = target;
         switch (kind) {
             case 0:
-                int accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity = (AccountActivity) part;
-                activity.getClass();
                 JSONObject pixRequestBody = new JSONObject();
                 // Each call sends a new random requestId, so one is never reused between calls.
                 JSONObject payment = AccountManager.sendRequest("/v1/payments/pix", "POST", pixRequestBody.put("requestId",
@@ -63,9 +61,7 @@ public final class AccountTask implements AccountWork {
                 activity.runOnUiThread(new PixDialogRunnable(activity, bitmap, qrCode, orderId));
                 break;
             case 1:
-                accountActivityHandle = AccountActivity.initState;
                 Activity activity2 = (AccountActivity) part;
-                activity2.getClass();
                 JSONObject subscriptionRequestBody = new JSONObject();
                 payment = AccountManager.sendRequest(
                         "/v1/subscriptions", "POST", subscriptionRequestBody.put("acceptRecurring",
@@ -79,9 +75,7 @@ public final class AccountTask implements AccountWork {
                 activity2.runOnUiThread(new ResultRunnable(activity2, authorizationUrl, 2));
                 break;
             case 2:
-                accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity3 = (AccountActivity) part;
-                activity3.getClass();
                 // The local session is cleared even when the logout request throws. The exception
                 // still propagates, so the logged-out message is then not shown. Without a session
                 // the request is skipped.
@@ -95,9 +89,7 @@ public final class AccountTask implements AccountWork {
                 activity3.runOnUiThread(new StatusRunnable(activity3, 1));
                 break;
             case 3:
-                accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity4 = (AccountActivity) part;
-                activity4.getClass();
                 payment = AccountManager.sendRequest("/v1/devices", "GET", null, true);
                 JSONArray devices = payment.getJSONArray("devices");
                 // Both arrays share indices, so ids[i] belongs to names[i]; the removal dialogs
@@ -110,9 +102,7 @@ public final class AccountTask implements AccountWork {
                 activity4.runOnUiThread(new DeviceListDialog(activity4, names, ids));
                 break;
             case 4:
-                accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity5 = (AccountActivity) part;
-                activity5.getClass();
                 AccountManager.sendRequest("/v1/subscriptions/cancel", "POST", new JSONObject(),
                         true);
                 // Reached only if the cancel request did not throw.
@@ -120,10 +110,7 @@ public final class AccountTask implements AccountWork {
                 break;
             default:
                 PollRunnable refresh = (PollRunnable) part;
-                refresh.getClass();
-                accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity6 = (AccountActivity) refresh.owner;
-                activity6.getClass();
                 JSONObject plan = AccountManager.sendRequest("/v1/plan", "GET", null, false);
                 // Auto-renew is offered only when payments are enabled and billing is monthly. A
                 // missing field counts as false or empty.

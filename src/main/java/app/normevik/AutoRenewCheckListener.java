@@ -13,7 +13,6 @@ public final class AutoRenewCheckListener implements CompoundButton.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        int accountActivityHandle = AccountActivity.initState;
         activity.refreshUi();
     }
 }

@@ -23,9 +23,7 @@ public final class DeviceDeleteTask implements AccountWork {
 
     @Override
     public final void run() throws IOException, JSONException {
-        int accountActivityHandle = AccountActivity.initState;
         AccountActivity activity = this.activity;
-        activity.getClass();
         // The id is URL-encoded, so characters such as '/' cannot change the path. The success
         // message is shown only if the request does not throw.
         AccountManager.sendRequest("/v1/devices/" +

@@ -17,9 +17,7 @@ public final class DeviceListDialog implements Runnable {
 
     @Override
     public final void run() {
-        int accountActivityHandle = AccountActivity.initState;
         AccountActivity activity = this.activity;
-        activity.getClass();
         // A destroyed screen cannot show a dialog, so nothing is shown then.
         if (activity.isDestroyed()) return;
         // Tapping a row passes its index, which is used with both names and ids. The two arrays

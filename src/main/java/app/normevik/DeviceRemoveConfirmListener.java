@@ -18,9 +18,7 @@ public final class DeviceRemoveConfirmListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int accountActivityHandle = AccountActivity.initState;
         AccountActivity activity = this.activity;
-        activity.getClass();
         new AlertDialog.Builder(activity).setTitle("Remover dispositivo?")
                 .setMessage(
                         "Remover " + names[which] + " e encerrar sua sessão?")

@@ -23,9 +23,7 @@ public final class DeviceRemoveListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int accountActivityHandle = AccountActivity.initState;
         AccountActivity activity = this.activity;
-        activity.getClass();
         activity.refreshAccount(new DeviceDeleteTask(activity, ids, index));
     }
 }

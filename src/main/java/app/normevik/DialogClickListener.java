@@ -26,13 +26,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // the main screen.
         switch (kind) {
             case 0:
-                int accountActivityHandle = AccountActivity.initState;
                 AccountActivity account = (AccountActivity) activity;
-                account.getClass();
                 account.refreshAccount(new AccountTask(account, 4));
                 break;
             default:
-                int mainActivityHandle = MainActivity.ZERO;
                 MainActivity main = (MainActivity) activity;
                 SharedPreferences preferences = main.getSharedPreferences("connection", 0);
                 SharedPreferences.Editor editor = preferences.edit();

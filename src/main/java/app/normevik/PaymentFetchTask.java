@@ -26,9 +26,7 @@ public final class PaymentFetchTask implements AccountWork {
 
     @Override
     public final void run() throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
-        int accountActivityHandle = AccountActivity.initState;
         AccountActivity activity = this.activity;
-        activity.getClass();
         JSONObject payment = AccountManager.sendRequest("/v1/payments/" + orderId, "GET", null, true);
         // The entitlement is applied before the reload and the message. A missing "entitlement"
         // object throws JSONException, and the steps after it do not run.

@@ -25,8 +25,6 @@ public final class PaymentStatusRunnable implements Runnable {
         // check.
         switch (kind) {
             case 0:
-                int accountActivityHandle = AccountActivity.initState;
-                activityHandle.getClass();
                 // A missing status reads as "none", and a missing trialUntil or paidUntil reads as
                 // 0.
                 activityHandle.subscriptionStatus = jsonObject.optString("status", "none");

@@ -29,7 +29,6 @@ public final class PixDialogClickListener implements DialogInterface.OnClickList
         AccountActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int accountActivityHandle = AccountActivity.initState;
                 ClipboardManager clipboard =
                         (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The label "Pix NormeVik" is only a description; the text copied is the Pix code
@@ -37,8 +36,6 @@ public final class PixDialogClickListener implements DialogInterface.OnClickList
                 clipboard.setPrimaryClip(ClipData.newPlainText("Pix NormeVik", text));
                 break;
             default:
-                accountActivityHandle = AccountActivity.initState;
-                activity.getClass();
                 // Each tap starts a new check for this order id.
                 activity.refreshAccount(new PaymentFetchTask(activity, text));
                 break;

@@ -35,9 +35,7 @@ public final class ResultRunnable implements Runnable {
             case 0:
                 // Runs the account work and reports its error, then ends the loading state
                 AccountWork task = (AccountWork) payload;
-                int accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity = (AccountActivity) this.activity;
-                activity.getClass();
                 try {
                     task.run();
                 } catch (Exception exception) {
@@ -49,7 +47,6 @@ public final class ResultRunnable implements Runnable {
                 }
                 break;
             case 1:
-                accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity2 = (AccountActivity) this.activity;
                 // The text is not set once the screen is destroyed.
                 if (!activity2.isDestroyed()) {
@@ -59,14 +56,11 @@ public final class ResultRunnable implements Runnable {
                 }
                 break;
             case 2:
-                accountActivityHandle = AccountActivity.initState;
                 AccountActivity activity3 = (AccountActivity) this.activity;
-                activity3.getClass();
                 activity3.startActivity(new Intent(Intent.ACTION_VIEW, (Uri) payload));
                 activity3.statusText.setText("Conclua no Mercado Pago e volte ao NormeVik. Sua conta será atualizada após a confirmação.");
                 break;
             case 3:
-                int incompleteLoginView = LoginActivity.initialMode;
                 LoginActivity activity4 = (LoginActivity) this.activity;
                 if (!activity4.isFinishing() && !activity4.isDestroyed()) {
                     activity4.statusView.setText(((Exception) payload).getMessage());

@@ -32,8 +32,6 @@ import java.util.Locale;
 import org.json.JSONException;
 
 public final class AccountActivity extends Activity {
-    public static int initState;
-
     public CheckBox termsCheckBox;
     public TextView statusText;
     public TextView accountText;

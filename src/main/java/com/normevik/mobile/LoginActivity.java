@@ -17,8 +17,6 @@ import app.normevik.LoginClickListener;
 import app.normevik.PageBuilder;
 
 public final class LoginActivity extends Activity {
-    public static int initialMode;
-
     public EditText emailField;
     public EditText passwordField;
     public EditText confirmField;

@@ -31,8 +31,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class MainActivity extends Activity {
-    public static final int ZERO = 0;
-
     public Handler mainHandler;
     public ExecutorService executor;
     public boolean resumed;
