@@ -11,13 +11,13 @@ import com.normevik.mobile.CameraService;
  */
 public final class CameraStateCallback extends CameraDevice.StateCallback {
     public final CameraService service;
-    public final int cameraId;
+    public final int token;
     public final CameraCharacteristics characteristics;
     public final Size size;
 
-    public CameraStateCallback(CameraService service, int cameraId, CameraCharacteristics characteristics, Size size) {
+    public CameraStateCallback(CameraService service, int token, CameraCharacteristics characteristics, Size size) {
         this.service = service;
-        this.cameraId = cameraId;
+        this.token = token;
         this.characteristics = characteristics;
         this.size = size;
     }
@@ -26,7 +26,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     public final void onOpened(CameraDevice camera) {
         // Setup is queued to the camera thread with the generation this callback was created for,
         // so a stale open can be detected there.
-        service.runOnCamera(new SessionSetupRunnable(this, cameraId, camera, characteristics, size));
+        service.runOnCamera(new SessionSetupRunnable(this, token, camera, characteristics, size));
     }
 
     @Override
@@ -34,12 +34,12 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
         // The device is closed before the camera thread is told; kind 0 marks a disconnect, while
         // SessionCallback uses kind 1 for a failed configuration.
         camera.close();
-        service.runOnCamera(new CallbackRunnable(this, cameraId, 0));
+        service.runOnCamera(new CallbackRunnable(this, token, 0));
     }
 
     @Override
     public final void onError(CameraDevice camera, int error) {
         camera.close();
-        service.runOnCamera(new ErrorRunnable(this, cameraId, error));
+        service.runOnCamera(new ErrorRunnable(this, token, error));
     }
 }

@@ -21,15 +21,15 @@ import java.util.Arrays;
 public final class CaptureRequestTask implements Runnable {
 
     public final SessionCallback owner;
-    public final int cameraId;
+    public final int token;
     public final CameraCaptureSession session;
     public final Surface surface;
     public final CameraCharacteristics characteristics;
     public final Size size;
 
-    public CaptureRequestTask(SessionCallback owner, int cameraId, CameraCaptureSession session, Surface surface, CameraCharacteristics characteristics, Size size) {
+    public CaptureRequestTask(SessionCallback owner, int token, CameraCaptureSession session, Surface surface, CameraCharacteristics characteristics, Size size) {
         this.owner = owner;
-        this.cameraId = cameraId;
+        this.token = token;
         this.session = session;
         this.surface = surface;
         this.characteristics = characteristics;
@@ -39,7 +39,7 @@ public final class CaptureRequestTask implements Runnable {
     @Override
     public final void run() {
         SessionCallback callbackOwner = owner;
-        int generation = cameraId;
+        int generation = token;
         CameraCaptureSession configuredSession = session;
         Surface sourceSurface = surface;
         CameraCharacteristics cameraCharacteristics = characteristics;
