@@ -46,7 +46,7 @@ public final class AccountTask implements AccountWork {
                 JSONObject payment = AccountManager.sendRequest("/v1/payments/pix", "POST", pixRequestBody.put("requestId",
                                 UUID.randomUUID().toString()), true);
                 String orderId = payment.getString("orderId"), qrCode = payment.getString("qrCode");
-                byte[] qrImageDecoded = Base64.decode(payment.getString("qrImage"), 0);
+                byte[] qrImageDecoded = Base64.decode(payment.getString("qrImage"), Base64.DEFAULT);
                 // Reject oversized images before decoding them
                 if (qrImageDecoded.length > 500000) {
                     throw new IOException("QR Code inválido");

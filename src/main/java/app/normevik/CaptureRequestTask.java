@@ -3,6 +3,7 @@ package app.normevik;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Log;
@@ -53,14 +54,13 @@ public final class CaptureRequestTask implements Runnable {
         }
         callbackOwner.service.captureSession = configuredSession;
         try {
-            // Template 3 is TEMPLATE_RECORD; control mode 1 is CONTROL_MODE_AUTO.
-            CaptureRequest.Builder builder = callbackOwner.service.cameraDevice.createCaptureRequest(3);
+            CaptureRequest.Builder builder = callbackOwner.service.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             builder.addTarget(sourceSurface);
-            builder.set(CaptureRequest.CONTROL_MODE, 1);
+            builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
             int[] autoFocusModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-            // AF mode 3 (continuous video) is set only when the camera lists it; otherwise the
+            // Continuous video autofocus is set only when the camera lists it; otherwise the
             // template default stays.
-            if (autoFocusModes != null) for (int mode : autoFocusModes) if (mode == 3) {
+            if (autoFocusModes != null) for (int mode : autoFocusModes) if (mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO) {
                 builder.set(CaptureRequest.CONTROL_AF_MODE, mode);
                 break;
             }

@@ -1,6 +1,7 @@
 package app.normevik;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +32,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             default:
                 MainActivity main = (MainActivity) activity;
-                SharedPreferences preferences = main.getSharedPreferences("connection", 0);
+                SharedPreferences preferences = main.getSharedPreferences("connection", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Forget all stored pairing data
                 for (String key : preferences.getAll().keySet()) {

@@ -4,12 +4,12 @@
 package app.normevik;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.normevik.mobile.CameraService;
 
 public abstract class ServiceHelper {
    public static void startForeground(CameraService service, Notification notification) {
-      // 64 is the camera foreground service type.
-      service.startForeground(1, notification, 64);
+      service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
    }
 }
