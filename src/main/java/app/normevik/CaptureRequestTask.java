@@ -93,7 +93,7 @@ public final class CaptureRequestTask implements Runnable {
             Log.i("NormeVik", "Camera mode " + captureSize + " normalAE=" + Arrays.toString(fpsRanges) + " minFrameNs=" + minimumFrameDuration + " advertisedFPS=" + callbackOwner.service.targetFps);
             // The user's limit only lowers the capture rate; it never goes
             // above the FPS advertised for this mode.
-            callbackOwner.service.minFps = callbackOwner.service.frameLimit == 0
+            callbackOwner.service.pacedFps = callbackOwner.service.frameLimit == 0
                     ? callbackOwner.service.targetFps
                     : Math.min(callbackOwner.service.frameLimit, callbackOwner.service.targetFps);
             // Restart frame pacing and statistics for the new session.
@@ -108,7 +108,7 @@ public final class CaptureRequestTask implements Runnable {
             // the target (on a tie, the higher lower bound). If no range reaches
             // it, take the range with the highest upper bound below it.
             int chosen = -1;
-            int target = callbackOwner.service.minFps;
+            int target = callbackOwner.service.pacedFps;
             // Example with target 30 and ranges [15,15], [30,30], [7,30], [60,60]: [30,30] wins,
             // since it reaches 30 and beats [7,30] on the lower bound.
             for (int index = 0; index < rangeCount; index++) {

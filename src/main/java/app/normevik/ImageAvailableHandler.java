@@ -33,15 +33,15 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
             // Images from an ImageReader that has since been replaced are ignored.
             if (image != null && service.streaming && reader == service.imageReader) {
                 long now = SystemClock.elapsedRealtimeNanos();
-                if (service.lastCheck == 0) service.lastCheck = now;
+                if (service.fpsWindowStart == 0) service.fpsWindowStart = now;
                 ++service.frameCount;
                 // The value stored is frames per second times 1000: 30 frames over 1e9 ns gives
                 // 30000.
-                if (now - service.lastCheck >= 1_000_000_000L) {
-                    service.rotation = (int) ((double) service.frameCount * 1_000_000_000_000.0
-                            / (double) (now - service.lastCheck));
+                if (now - service.fpsWindowStart >= 1_000_000_000L) {
+                    service.measuredMilliFps = (int) ((double) service.frameCount * 1_000_000_000_000.0
+                            / (double) (now - service.fpsWindowStart));
                     service.frameCount = 0;
-                    service.lastCheck = now;
+                    service.fpsWindowStart = now;
                 }
                 int desiredFps;
                 if (service.frameLimit != 0) {
@@ -50,34 +50,34 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                     desiredFps = service.targetFps;
                 }
                 if (service.frameLimit == 0) {
-                    // lastRate is measured in nanoseconds, so 1e9 / renderMs gives frames per
+                    // The times are in nanoseconds, so 1e9 / renderNanos gives frames per
                     // second. A 40,000,000 ns render time gives 25.
-                    double renderMs = Math.max(
-                            service.lastRate * 1.12,
-                            Math.max(service.latency, service.durationLimitMs)
+                    double renderNanos = Math.max(
+                            service.encodeNanos * 1.12,
+                            Math.max(service.latency, service.desktopFrameNanos)
                                     * 1.05);
                     // A zero, negative or NaN estimate leaves desiredFps unchanged.
-                    if (!(renderMs <= 0)) {
-                        int adaptiveFps = (int) (1_000_000_000.0 / renderMs);
+                    if (!(renderNanos <= 0)) {
+                        int adaptiveFps = (int) (1_000_000_000.0 / renderNanos);
                         desiredFps = Math.max(1, Math.min(desiredFps, adaptiveFps));
                     }
                 }
-                service.minFps = desiredFps;
+                service.pacedFps = desiredFps;
                 // At 30 fps the interval is 33,333,333 ns, so a frame may arrive up to about 8.3
                 // ms early.
-                long minFrameInterval = 1_000_000_000L / Math.max(1, service.minFps);
+                long minFrameInterval = 1_000_000_000L / Math.max(1, service.pacedFps);
                 // Drop frames that arrive well ahead of the next scheduled slot.
-                if (service.lastSeen != 0
-                        && now + minFrameInterval / 4L < service.lastSeen) {
+                if (service.nextFrameSlot != 0
+                        && now + minFrameInterval / 4L < service.nextFrameSlot) {
                     // Returning here still reaches finally, so the image is closed.
                     return;
                 }
                 // A frame at most one interval past its slot advances the slot by one interval,
                 // which keeps the cadence. A later frame restarts the schedule from now.
-                final long interval = 1_000_000_000L / Math.max(1, service.minFps);
-                service.lastSeen =
-                        service.lastSeen != 0 && now - service.lastSeen <= interval
-                                ? service.lastSeen + interval
+                final long interval = 1_000_000_000L / Math.max(1, service.pacedFps);
+                service.nextFrameSlot =
+                        service.nextFrameSlot != 0 && now - service.nextFrameSlot <= interval
+                                ? service.nextFrameSlot + interval
                                 : now + interval;
                 Rect crop = image.getCropRect();
                 // Width and height are rounded down to even values, because the chroma planes are
@@ -123,30 +123,30 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                 service.jpegBuffer.reset();
                 // Thresholds are in nanoseconds: above 120 ms quality is 55, above 70 ms it is 62,
                 // and otherwise 72.
-                final double renderMs = Math.max(service.latency, service.lastRate);
+                final double renderNanos = Math.max(service.latency, service.encodeNanos);
                 final int quality =
-                        renderMs > 1.2E08
+                        renderNanos > 1.2E08
                                 ? 55
-                                : renderMs > 7E07 ? 62 : 72;
+                                : renderNanos > 7E07 ? 62 : 72;
                 new YuvImage(output, ImageFormat.NV21, w, h, null)
                         .compressToJpeg(new Rect(0, 0, w, h), quality, service.jpegBuffer);
                 final byte[] jpeg = service.jpegBuffer.toByteArray();
-                service.startTime = SystemClock.elapsedRealtime();
+                service.lastImageTime = SystemClock.elapsedRealtime();
                 CameraService.previewJpeg = jpeg;
                 CameraService.previewRotation = service.computeDisplayRotation();
                 long renderEnd = SystemClock.elapsedRealtimeNanos();
-                double rateMs = renderEnd - now;
+                double rateNanos = renderEnd - now;
                 // This is an exponential moving average that gives the newest frame a weight of
                 // 10%.
-                service.lastRate = service.lastRate == 0 ? rateMs : service.lastRate * 0.9 + rateMs * 0.1;
+                service.encodeNanos = service.encodeNanos == 0 ? rateNanos : service.encodeNanos * 0.9 + rateNanos * 0.1;
                 // Hand the latest frame over and wake any waiting thread.
                 service.pendingFrame.set(
                         new JpegFrame(
                                 jpeg,
                                 CameraService.previewRotation,
                                 service.targetFps,
-                                Math.min(service.minFps, service.targetFps),
-                                service.rotation,
+                                Math.min(service.pacedFps, service.targetFps),
+                                service.measuredMilliFps,
                                 SystemClock.elapsedRealtimeNanos()));
                 synchronized (service.frameLock) {
                     service.frameLock.notifyAll();

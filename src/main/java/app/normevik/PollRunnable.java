@@ -68,9 +68,9 @@ public final class PollRunnable implements Runnable {
                     CameraService.information = "A conexão parou de responder. Reconectando…";
                 }
                 long frameRealtime = SystemClock.elapsedRealtime();
-                // Frames use the same 5 s limit. A startTime of 0 turns this check off.
-                if (((CameraService) owner).startTime > 0 && (frameRealtime -
-                        ((CameraService)owner).startTime > 5000)) CameraService.recoverCamera(
+                // Frames use the same 5 s limit. A lastImageTime of 0 turns this check off.
+                if (((CameraService) owner).lastImageTime > 0 && (frameRealtime -
+                        ((CameraService)owner).lastImageTime > 5000)) CameraService.recoverCamera(
                         ((CameraService) owner),
                         "A câmera parou de entregar imagens.");
                 // streaming is read again because it may have changed during this run.

@@ -102,19 +102,19 @@ public final class CameraService extends Service {
     public byte[] frameBuffer;
     public byte[] scratchBuffer;
     public volatile int targetFps = 30;
-    public volatile int minFps = 30;
+    public volatile int pacedFps = 30;
     /** Measured frames per second times 1000. */
-    public volatile int rotation;
+    public volatile int measuredMilliFps;
     public int frameCount;
-    public long lastCheck;
-    public long lastSeen;
-    public volatile double lastRate;
-    public volatile long startTime;
+    public long fpsWindowStart;
+    public long nextFrameSlot;
+    public volatile double encodeNanos;
+    public volatile long lastImageTime;
     public volatile long sendStartTime;
     /** Write-to-ack time of the last frame, in nanoseconds. */
     public volatile long latency;
     /** Per-frame time that the desktop reports in its ack, in nanoseconds. */
-    public volatile long durationLimitMs;
+    public volatile long desktopFrameNanos;
     public volatile double measuredFps;
     public volatile double frameCredit;
     public volatile long lastFrameNanos;
@@ -239,7 +239,7 @@ public final class CameraService extends Service {
             imageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 3);
             imageReader.setOnImageAvailableListener(new ImageAvailableHandler(this), cameraHandler);
             opening = true;
-            startTime = SystemClock.elapsedRealtime();
+            lastImageTime = SystemClock.elapsedRealtime();
             manager.openCamera(cameraId, new CameraStateCallback(this, token, characteristics, new Size(width, height)), cameraHandler);
             mainHandler.removeCallbacks(watchdog);
             watchdog = new PollRunnable(this, 1);
@@ -253,7 +253,7 @@ public final class CameraService extends Service {
     public void stopCapture() {
         cameraGeneration++;
         opening = false;
-        startTime = 0;
+        lastImageTime = 0;
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;
@@ -392,7 +392,7 @@ public final class CameraService extends Service {
             }
             sendStartTime = 0;
             latency = SystemClock.elapsedRealtimeNanos() - started;
-            durationLimitMs = Long.parseLong(ack[1]);
+            desktopFrameNanos = Long.parseLong(ack[1]);
             lastFrameNanos = frame.timestampNanos;
             framesSent++;
         }
