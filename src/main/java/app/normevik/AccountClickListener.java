@@ -24,7 +24,6 @@ public final class AccountClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AccountActivity activity = this.activity;
         // Cases 0 and 1 open the login screen, and case 1 also sets the "create" extra to true.
         // Cases 2, 3, 5 and 7 pass an AccountTask with kinds 1, 0, 3 and 2 to refreshAccount.
         switch (action) {

@@ -37,10 +37,9 @@ public final class AccountTask implements AccountWork {
 
     @Override
     public final void run() throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
-        Object part = target;
         switch (kind) {
             case 0:
-                AccountActivity activity = (AccountActivity) part;
+                AccountActivity activity = (AccountActivity) target;
                 JSONObject pixRequestBody = new JSONObject();
                 // Each call sends a new random requestId, so one is never reused between calls.
                 JSONObject payment = AccountManager.sendRequest("/v1/payments/pix", "POST", pixRequestBody.put("requestId",
@@ -61,7 +60,7 @@ public final class AccountTask implements AccountWork {
                 activity.runOnUiThread(new PixDialogRunnable(activity, bitmap, qrCode, orderId));
                 break;
             case 1:
-                Activity activity2 = (AccountActivity) part;
+                Activity activity2 = (AccountActivity) target;
                 JSONObject subscriptionRequestBody = new JSONObject();
                 payment = AccountManager.sendRequest(
                         "/v1/subscriptions", "POST", subscriptionRequestBody.put("acceptRecurring",
@@ -75,7 +74,7 @@ public final class AccountTask implements AccountWork {
                 activity2.runOnUiThread(new ResultRunnable(activity2, authorizationUrl, 2));
                 break;
             case 2:
-                AccountActivity activity3 = (AccountActivity) part;
+                AccountActivity activity3 = (AccountActivity) target;
                 // The local session is cleared even when the logout request throws. The exception
                 // still propagates, so the logged-out message is then not shown. Without a session
                 // the request is skipped.
@@ -89,7 +88,7 @@ public final class AccountTask implements AccountWork {
                 activity3.runOnUiThread(new StatusRunnable(activity3, 1));
                 break;
             case 3:
-                AccountActivity activity4 = (AccountActivity) part;
+                AccountActivity activity4 = (AccountActivity) target;
                 payment = AccountManager.sendRequest("/v1/devices", "GET", null, true);
                 JSONArray devices = payment.getJSONArray("devices");
                 // Both arrays share indices, so ids[i] belongs to names[i]; the removal dialogs
@@ -102,14 +101,14 @@ public final class AccountTask implements AccountWork {
                 activity4.runOnUiThread(new DeviceListDialog(activity4, names, ids));
                 break;
             case 4:
-                AccountActivity activity5 = (AccountActivity) part;
+                AccountActivity activity5 = (AccountActivity) target;
                 AccountManager.sendRequest("/v1/subscriptions/cancel", "POST", new JSONObject(),
                         true);
                 // Reached only if the cancel request did not throw.
                 activity5.loadSubscription();
                 break;
             default:
-                PollRunnable refresh = (PollRunnable) part;
+                PollRunnable refresh = (PollRunnable) target;
                 AccountActivity activity6 = (AccountActivity) refresh.owner;
                 JSONObject plan = AccountManager.sendRequest("/v1/plan", "GET", null, false);
                 // Auto-renew is offered only when payments are enabled and billing is monthly. A

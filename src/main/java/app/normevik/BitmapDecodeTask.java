@@ -21,23 +21,20 @@ public final class BitmapDecodeTask implements Runnable {
 
     @Override
     public final void run() {
-        byte[] bytes = jpegData;
-        int decodeRotation = rotation;
-        MainActivity owner = activity;
         Bitmap decoded = null;
         try {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             // This first pass only reads the dimensions; no pixels are allocated.
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+            BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, bounds);
             int largestDimension = Math.max(bounds.outWidth, bounds.outHeight);
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = 1;
             while (largestDimension / decodeOptions.inSampleSize > 960) decodeOptions.inSampleSize *= 2;
-            decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, decodeOptions);
-            if (decoded != null && decodeRotation != 0) {
+            decoded = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, decodeOptions);
+            if (decoded != null && rotation != 0) {
                 Matrix matrix = new Matrix();
-                matrix.postRotate(decodeRotation);
+                matrix.postRotate(rotation);
                 Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                 // createBitmap may return the same instance, so the source is recycled only when a
                 // new bitmap was made.
@@ -46,6 +43,6 @@ public final class BitmapDecodeTask implements Runnable {
             }
         } catch (RuntimeException ignored) { }
         // Posted even when decoding failed (null), so the display task still runs.
-        owner.mainHandler.post(new FrameDisplayTask(owner, decoded, sequence));
+        activity.mainHandler.post(new FrameDisplayTask(activity, decoded, sequence));
     }
 }

@@ -23,7 +23,6 @@ public final class DeviceDeleteTask implements AccountWork {
 
     @Override
     public final void run() throws IOException, JSONException {
-        AccountActivity activity = this.activity;
         // The id is URL-encoded, so characters such as '/' cannot change the path. The success
         // message is shown only if the request does not throw.
         AccountManager.sendRequest("/v1/devices/" +

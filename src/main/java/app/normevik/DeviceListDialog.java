@@ -17,7 +17,6 @@ public final class DeviceListDialog implements Runnable {
 
     @Override
     public final void run() {
-        AccountActivity activity = this.activity;
         // A destroyed screen cannot show a dialog, so nothing is shown then.
         if (activity.isDestroyed()) return;
         // Tapping a row passes its index, which is used with both names and ids. The two arrays

@@ -18,7 +18,6 @@ public final class DeviceRemoveConfirmListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AccountActivity activity = this.activity;
         new AlertDialog.Builder(activity).setTitle("Remover dispositivo?")
                 .setMessage(
                         "Remover " + names[which] + " e encerrar sua sessão?")

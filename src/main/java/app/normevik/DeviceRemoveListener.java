@@ -23,7 +23,6 @@ public final class DeviceRemoveListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AccountActivity activity = this.activity;
         activity.refreshAccount(new DeviceDeleteTask(activity, ids, index));
     }
 }

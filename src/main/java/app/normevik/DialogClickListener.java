@@ -22,7 +22,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Activity activity = this.activity;
         // Kind 0 confirms cancelling renewal on the account screen. Any other kind unpairs from
         // the main screen.
         switch (kind) {

@@ -13,10 +13,9 @@ public final class EntitlementTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity owner = activity;
         switch (kind) {
             case 0:
-                owner.startCameraIfReady(); break;
+                activity.startCameraIfReady(); break;
             default:
 
             // The result is posted to the main thread either way; failure stays null on success or
@@ -27,7 +26,7 @@ public final class EntitlementTask implements Runnable {
                     AccountManager.applyEntitlement(AccountManager.sendRequest("/v1/entitlement", "GET", null, true));
                 }
             } catch (Exception error) { failure = error.getMessage(); }
-            owner.mainHandler.post(new ResultRunnable(owner, failure, 4));
+            activity.mainHandler.post(new ResultRunnable(activity, failure, 4));
 
                 break;
         }

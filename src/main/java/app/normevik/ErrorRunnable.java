@@ -16,8 +16,6 @@ public final class ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int token = this.token;
-        int errorCode = this.errorCode;
         // Errors from an earlier camera generation are ignored.
         if (token != owner.service.cameraGeneration) return;
         final CameraService service = owner.service;

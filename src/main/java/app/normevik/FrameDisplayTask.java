@@ -17,17 +17,15 @@ public final class FrameDisplayTask implements Runnable {
 
     @Override
     public final void run() {
-        int previewLock = sequence;
         // Cleared before any early return, including a null bitmap.
         activity.pending = false;
-        Bitmap decoded = bitmap;
-        if (decoded == null) return;
+        if (bitmap == null) return;
         // A frame decoded before a pause, or for a hidden or destroyed activity, is recycled and
         // never shown.
-        if (!activity.resumed || previewLock != activity.pauseCount || activity.isDestroyed()) {
-            decoded.recycle();
+        if (!activity.resumed || sequence != activity.pauseCount || activity.isDestroyed()) {
+            bitmap.recycle();
             return;
         }
-        activity.previewView.setImageBitmap(decoded);
+        activity.previewView.setImageBitmap(bitmap);
     }
 }

@@ -24,7 +24,6 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
 
     @Override
     public final void onImageAvailable(ImageReader reader) {
-        final CameraService service = this.service;
         Image image = null;
         try {
             // acquireLatestImage discards older queued images, so a slow pass skips frames instead
@@ -38,8 +37,8 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                 // The value stored is frames per second times 1000: 30 frames over 1e9 ns gives
                 // 30000.
                 if (now - service.fpsWindowStart >= 1_000_000_000L) {
-                    service.measuredMilliFps = (int) ((double) service.frameCount * 1_000_000_000_000.0
-                            / (double) (now - service.fpsWindowStart));
+                    service.measuredMilliFps = (int) (service.frameCount * 1_000_000_000_000.0
+                            / (now - service.fpsWindowStart));
                     service.frameCount = 0;
                     service.fpsWindowStart = now;
                 }

@@ -17,11 +17,8 @@ public final class LoginTask implements Runnable {
 
     @Override
     public final void run() {
-        String e = email;
-        String p = password;
-        boolean r = register;
         try {
-            AccountManager.signIn(e, p, r);
+            AccountManager.signIn(email, password, register);
             activity.runOnUiThread(new MainThreadTask(activity, 0));
         } catch (Exception error) {
             activity.runOnUiThread(new ResultRunnable(activity, error, 3));

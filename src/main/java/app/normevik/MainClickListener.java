@@ -1,7 +1,6 @@
 package app.normevik;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -32,8 +31,7 @@ public final class MainClickListener implements View.OnClickListener {
 
                 break;
             } case 1:
-                Context context = activity;
-        context.startActivity(new Intent(context, AccountActivity.class)); break;
+        activity.startActivity(new Intent(activity, AccountActivity.class)); break;
             default: {
 
 

@@ -26,7 +26,6 @@ public final class PaymentFetchTask implements AccountWork {
 
     @Override
     public final void run() throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
-        AccountActivity activity = this.activity;
         JSONObject payment = AccountManager.sendRequest("/v1/payments/" + orderId, "GET", null, true);
         // The entitlement is applied before the reload and the message. A missing "entitlement"
         // object throws JSONException, and the steps after it do not run.

@@ -19,21 +19,19 @@ public final class PaymentStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        JSONObject jsonObject = payload;
-        AccountActivity activityHandle = activity;
         // Kind 0 stores the subscription fields; any other kind reports the result of a payment
         // check.
         switch (kind) {
             case 0:
                 // A missing status reads as "none", and a missing trialUntil or paidUntil reads as
                 // 0.
-                activityHandle.subscriptionStatus = jsonObject.optString("status", "none");
-                activityHandle.trialEndMillis = jsonObject.optLong("trialUntil");
-                activityHandle.premiumEndMillis = jsonObject.optLong("paidUntil");
+                activity.subscriptionStatus = payload.optString("status", "none");
+                activity.trialEndMillis = payload.optLong("trialUntil");
+                activity.premiumEndMillis = payload.optLong("paidUntil");
                 break;
             default:
-                activityHandle.statusText
-                        .setText(jsonObject.optString("status").equals("approved") ? "Pagamento confirmado. Acesso atualizado." : "Aguardando confirmação do Pix.");
+                activity.statusText
+                        .setText(payload.optString("status").equals("approved") ? "Pagamento confirmado. Acesso atualizado." : "Aguardando confirmação do Pix.");
                 break;
         }
     }

@@ -32,7 +32,6 @@ public final class PinnedTrustManager implements X509TrustManager {
     @Override
     public final void checkServerTrusted(X509Certificate[] chain, String type)
             throws CertificateException {
-        final CameraService service = this.service;
         if (chain == null || chain.length == 0)
             throw new CertificateException("Certificado ausente");
         // Only the leaf certificate is examined, and its date validity is checked first.

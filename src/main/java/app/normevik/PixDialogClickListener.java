@@ -25,8 +25,6 @@ public final class PixDialogClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String text = this.text;
-        AccountActivity activity = this.activity;
         switch (kind) {
             case 0:
                 ClipboardManager clipboard =

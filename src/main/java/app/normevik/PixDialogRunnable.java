@@ -27,7 +27,6 @@ public final class PixDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AccountActivity activity = this.activity;
         // A destroyed screen cannot show a dialog, so nothing is shown then.
         if (!activity.isDestroyed()) {
             LinearLayout layout = new LinearLayout(activity);

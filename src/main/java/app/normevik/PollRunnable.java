@@ -44,21 +44,22 @@ public final class PollRunnable implements Runnable {
                 }
                 return;
             case 1:
+                CameraService service = (CameraService) owner;
                 // The loop ends once streaming stops, and no further check is posted.
-                if (!((CameraService) owner).streaming) {
+                if (!service.streaming) {
                     return;
                 }
                 if (!AccountManager.isPremium()) {
-                    ((CameraService) owner).stopStreaming(
+                    service.stopStreaming(
                             "Teste encerrado ou acesso não confirmado. Abra Minha conta para continuar.");
                     return;
                 }
                 // A send that has been pending for over 5 seconds drops the connection
                 long realtime = SystemClock.elapsedRealtime();
-                if (((CameraService) owner).sendStartTime > 0 && realtime -
-                        ((CameraService)owner).sendStartTime > 5000) {
-                    Socket s = ((CameraService) owner).socket;
-                    ((CameraService) owner).sendStartTime = 0;
+                if (service.sendStartTime > 0 && realtime -
+                        service.sendStartTime > 5000) {
+                    Socket s = service.socket;
+                    service.sendStartTime = 0;
                     if (s != null) try {
                         // Closing the socket makes a blocked write fail; errors from close are
                         // ignored.
@@ -69,12 +70,12 @@ public final class PollRunnable implements Runnable {
                 }
                 long frameRealtime = SystemClock.elapsedRealtime();
                 // Frames use the same 5 s limit. A lastImageTime of 0 turns this check off.
-                if (((CameraService) owner).lastImageTime > 0 && (frameRealtime -
-                        ((CameraService)owner).lastImageTime > 5000)) CameraService.recoverCamera(
-                        ((CameraService) owner),
+                if (service.lastImageTime > 0 && (frameRealtime -
+                        service.lastImageTime > 5000)) CameraService.recoverCamera(
+                        service,
                         "A câmera parou de entregar imagens.");
                 // streaming is read again because it may have changed during this run.
-                if (((CameraService) owner).streaming) ((CameraService) owner).mainHandler.postDelayed(this, 1500);
+                if (service.streaming) service.mainHandler.postDelayed(this, 1500);
                 return;
             default:
                 MainActivity main = (MainActivity) owner;
@@ -82,12 +83,12 @@ public final class PollRunnable implements Runnable {
                 main.accountButton.setText(CameraService.running ? "Encerrar transmissão" : "Minha conta e assinatura");
                 // Text is only set when it differs, so an unchanged screen is not updated every 66
                 // ms.
-                if (!((MainActivity) owner).statusText.getText().toString().equals(CameraService.state))
-                    ((MainActivity) owner).statusText.setText(CameraService.state);
+                if (!main.statusText.getText().toString().equals(CameraService.state))
+                    main.statusText.setText(CameraService.state);
                 // A screen error message takes precedence over the service information.
-                String message = ((MainActivity) owner).errorMessage != null ? ((MainActivity) owner).errorMessage : CameraService.information;
-                if (!((MainActivity) owner).messageText.getText().toString().equals(message))
-                    ((MainActivity) owner).messageText.setText(message);
+                String message = main.errorMessage != null ? main.errorMessage : CameraService.information;
+                if (!main.messageText.getText().toString().equals(message))
+                    main.messageText.setText(message);
                 // Decode a new preview frame off the main thread, one at a time
                 byte[] jpeg = CameraService.previewJpeg;
                 // pending allows only one decode at a time. The reference check skips a frame that

@@ -29,10 +29,6 @@ final public class SessionSetupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int token = this.token;
-        CameraDevice device = this.device;
-        CameraCharacteristics characteristics = this.characteristics;
-        final android.util.Size size = this.size;
         // If streaming stopped or a newer camera open began, the device is closed here so it is
         // not left held.
         if (!owner.service.streaming || token != owner.service.cameraGeneration) {

@@ -18,7 +18,6 @@ public final class SubscriptionTextRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AccountActivity activity = this.activity;
         activity.ready = autoRenew;
         activity.planPrice = priceText;
         // planPrice is set first, so the terms text and the Pix dialog show the same price.

@@ -15,12 +15,10 @@ public final class ToggleOptionsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LinearLayout optionsContainer = container;
-        Button button = toggleButton;
         // INVISIBLE also counts as hidden, so a tap shows it; hiding uses GONE so the options take
         // no space.
-        boolean hidden = optionsContainer.getVisibility() != View.VISIBLE;
-        optionsContainer.setVisibility(hidden ? View.VISIBLE : View.GONE);
-        button.setText(hidden ? "Ocultar opções de conexão" : "Opções de conexão");
+        boolean hidden = container.getVisibility() != View.VISIBLE;
+        container.setVisibility(hidden ? View.VISIBLE : View.GONE);
+        toggleButton.setText(hidden ? "Ocultar opções de conexão" : "Opções de conexão");
     }
 }
