@@ -62,10 +62,10 @@ public final class AccountTask implements AccountWork {
             case 1:
                 Activity activity2 = (AccountActivity) target;
                 JSONObject subscriptionRequestBody = new JSONObject();
-                payment = AccountManager.sendRequest(
+                JSONObject subscription = AccountManager.sendRequest(
                         "/v1/subscriptions", "POST", subscriptionRequestBody.put("acceptRecurring",
                                 true), true);
-                Uri authorizationUrl = Uri.parse(payment.getString("authorizationUrl"));
+                Uri authorizationUrl = Uri.parse(subscription.getString("authorizationUrl"));
                 // Only open authorization pages served over HTTPS by Mercado Pago
                 if (!"https".equals(authorizationUrl.getScheme()) ||
                         !"www.mercadopago.com.br".equals(authorizationUrl.getHost())) {
@@ -89,8 +89,8 @@ public final class AccountTask implements AccountWork {
                 break;
             case 3:
                 AccountActivity activity4 = (AccountActivity) target;
-                payment = AccountManager.sendRequest("/v1/devices", "GET", null, true);
-                JSONArray devices = payment.getJSONArray("devices");
+                JSONObject deviceList = AccountManager.sendRequest("/v1/devices", "GET", null, true);
+                JSONArray devices = deviceList.getJSONArray("devices");
                 // Both arrays share indices, so ids[i] belongs to names[i]; the removal dialogs
                 // rely on this. An empty list gives empty arrays.
                 String[] names = new String[devices.length()], ids = new String[devices.length()];
